@@ -68,7 +68,7 @@ public abstract class GarraTorOsgiCmBundle extends GarraTorOsgiLoggerBundle impl
 					}
 				}
 				
-				configuration.update();
+				configuration.update(configProperties);
 			} else {
 				configuration.update(defaults);
 			}

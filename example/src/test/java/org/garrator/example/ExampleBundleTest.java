@@ -1,10 +1,12 @@
 package org.garrator.example;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -18,6 +20,8 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedService;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogReaderService;
@@ -76,6 +80,34 @@ public class ExampleBundleTest {
 		// Felix Log closes its log before its service goes, so the unbind is seen as the example stops
 		bundles.get(PID).stop();
 		await(() -> logged("LogService is dettached"));
+	}
+
+	@Test
+	public void startupStoresDefaultsAndUpdatesReachTheRegistration() throws Exception {
+		ServiceReference<ManagedService> service = startExample();
+		Configuration configuration = context.getService(context.getServiceReference(ConfigurationAdmin.class)).getConfiguration(PID);
+		assertEquals("Hello", configuration.getProperties().get("greeting"));
+		configuration.update(new Hashtable<>(Map.of("greeting", "Hi")));
+		await(() -> "Hi".equals(service.getProperty("greeting")) && PID.equals(service.getProperty(Constants.SERVICE_PID)));
+		configuration.update(new Hashtable<>(Map.of("greeting", "")));
+		await(() -> log.stream().anyMatch(entry -> entry.getMessage().endsWith("must not be empty")));
+		assertEquals("Hi", service.getProperty("greeting"));
+		configuration.delete();
+		await(() -> "Hello".equals(service.getProperty("greeting")));
+		assertNull(service.getProperty(Constants.SERVICE_PID));
+	}
+
+	@Test
+	public void startupAddsMissingDefaultsToStoredConfiguration() throws Exception {
+		Configuration configuration = context.getService(context.getServiceReference(ConfigurationAdmin.class)).getConfiguration(PID, null);
+		configuration.update(new Hashtable<>(Map.of("other", "x")));
+		startExample();
+		assertEquals("Hello", configuration.getProperties().get("greeting"));
+		assertEquals("x", configuration.getProperties().get("other"));
+		configuration.update(new Hashtable<>(Map.of("greeting", "Hi")));
+		bundles.get(PID).stop();
+		startExample();
+		assertEquals("Hi", configuration.getProperties().get("greeting"));
 	}
 
 	private ServiceReference<ManagedService> startExample() throws Exception {
