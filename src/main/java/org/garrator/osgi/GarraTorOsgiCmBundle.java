@@ -74,6 +74,7 @@ public abstract class GarraTorOsgiCmBundle extends GarraTorOsgiLoggerBundle impl
 			}
 			
 			this.managedServiceRegistration = cc.getBundleContext().registerService(ManagedService.class, this, defaults);
+			registerCommands(cc.getBundleContext());
 		} catch(IOException e) {
 			throw new RuntimeException("Error while regsiter commands", e);
 		}
@@ -81,6 +82,7 @@ public abstract class GarraTorOsgiCmBundle extends GarraTorOsgiLoggerBundle impl
 	
 	@Override
 	public void shutdown(ComponentContext cc) {
+		unregisterCommands();
 		configuration = null;
 		if (this.managedServiceRegistration != null) {
 			this.managedServiceRegistration.unregister();

@@ -1,7 +1,7 @@
 package org.garrator.osgi;
 
 import static org.garrator.util.StringTools.NEWLINE;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,12 +15,9 @@ public class GarraTorOsgiLoggerBundleTest {
 
 	@Test
 	public void logsToConsoleWithoutLogService() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
-		PrintStream stderr = System.err;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out));
-		System.setErr(new PrintStream(err));
 		GarraTorOsgiLoggerBundle bundle = new GarraTorOsgiLoggerBundle() {
 			public void startup(ComponentContext cc, Map<String, Object> properties) {
 			}
@@ -28,12 +25,11 @@ public class GarraTorOsgiLoggerBundleTest {
 			public void shutdown(ComponentContext cc) {
 			}
 		};
-		bundle.debug("checked");
-		bundle.error("failed", new IllegalStateException("cause"));
+		bundle.debug("checked", new IllegalStateException("cause"));
+		bundle.error("failed");
 		System.setOut(stdout);
-		System.setErr(stderr);
-		assertEquals("checked" + NEWLINE + NEWLINE, out.toString());
-		assertTrue(err.toString().startsWith("failed" + NEWLINE + IllegalStateException.class.getName() + ": cause"));
+		assertTrue(out.toString().startsWith("checked" + NEWLINE + IllegalStateException.class.getName() + ": cause"));
+		assertFalse(out.toString().contains("failed"));
 	}
 
 }

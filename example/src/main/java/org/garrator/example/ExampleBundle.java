@@ -1,9 +1,11 @@
 package org.garrator.example;
 
+import java.io.IOException;
 import java.util.Dictionary;
 import java.util.Hashtable;
 
 import org.garrator.osgi.GarraTorOsgiCmBundle;
+import org.garrator.osgi.GogoCommand;
 import org.osgi.service.cm.ConfigurationException;
 
 /**
@@ -34,6 +36,23 @@ public class ExampleBundle extends GarraTorOsgiCmBundle {
 		}
 		greeting = value;
 		info("Greeting is " + greeting);
+	}
+
+	@GogoCommand("multiply")
+	public double multiplyValues(double val1, double val2) {
+		return val1 * val2;
+	}
+
+	@GogoCommand("greet")
+	public String greet(String name) {
+		return greeting + ", " + name;
+	}
+
+	@GogoCommand("greeting")
+	public void greeting(String greeting) throws IOException {
+		Dictionary<String, Object> properties = configuration.getProperties();
+		properties.put("greeting", greeting);
+		configuration.update(properties);
 	}
 
 }

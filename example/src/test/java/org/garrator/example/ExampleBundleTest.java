@@ -2,17 +2,19 @@ package org.garrator.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.felix.framework.Felix;
+import org.apache.felix.service.command.CommandProcessor;
+import org.apache.felix.service.command.CommandSession;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,41 +25,33 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedService;
-import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogReaderService;
 
-/**
- * <p>Runs the bundles of target/felix/bundle in an embedded Felix, as the example's start does.</p>
- */
 public class ExampleBundleTest {
 
 	private static final String PID = "org.garrator.example";
-	private final Map<String, Bundle> bundles = new HashMap<>();
-	private final List<LogEntry> log = new CopyOnWriteArrayList<>();
 	private Felix felix;
 	private BundleContext context;
+	private Bundle example;
 
 	@Before
 	public void startFelix() throws Exception {
-		Map<String, String> config = new HashMap<>();
-		config.put(Constants.FRAMEWORK_STORAGE, "target/felix-test-cache");
-		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-		// the test shares these API classes with the bundles
-		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.osgi.service.cm;version=1.6,org.osgi.service.log;version=1.5");
-		config.put("org.osgi.service.log.admin.loglevel", "INFO");
-		felix = new Felix(config);
+		// the bundles of the example's start; the test shares the extra system packages with them
+		felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, "target/felix-test-cache",
+				Constants.FRAMEWORK_STORAGE_CLEAN, "onFirstInit",
+				Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.osgi.service.cm;version=1.6,org.osgi.service.log;version=1.5,org.apache.felix.service.command;version=1.0",
+				"org.osgi.service.log.admin.loglevel", "INFO", "org.apache.felix.log.maxSize", "-1"));
 		felix.start();
 		context = felix.getBundleContext();
-		for (File jar : new File("target/felix/bundle").listFiles()) {
+		File[] jars = new File("target/felix/bundle").listFiles();
+		Arrays.sort(jars);
+		for (File jar : jars) {
 			Bundle bundle = context.installBundle(jar.toURI().toString());
-			bundles.put(bundle.getSymbolicName(), bundle);
+			example = PID.equals(bundle.getSymbolicName()) ? bundle : example;
 		}
-		for (Bundle bundle : bundles.values()) {
-			if (!bundle.getSymbolicName().equals(PID)) {
-				bundle.start();
-			}
+		for (Bundle bundle : context.getBundles()) {
+			bundle.start();
 		}
-		context.getService(context.getServiceReference(LogReaderService.class)).addLogListener(log::add);
 	}
 
 	@After
@@ -67,30 +61,22 @@ public class ExampleBundleTest {
 	}
 
 	@Test
-	public void startupRegistersManagedServiceAndShutdownUnregistersIt() throws Exception {
-		startExample();
-		bundles.get(PID).stop();
-		assertNull(managedService());
-	}
-
-	@Test
 	public void logsThroughLogService() throws Exception {
-		startExample();
 		await(() -> logged("LogService is attached") && logged("Greeting is Hello"));
-		// Felix Log closes its log before its service goes, so the unbind is seen as the example stops
-		bundles.get(PID).stop();
-		await(() -> logged("LogService is dettached"));
+		// Felix Log closes before its service goes, so the unbind is seen as the example stops
+		example.stop();
+		assertTrue(logged("LogService is dettached"));
 	}
 
 	@Test
 	public void startupStoresDefaultsAndUpdatesReachTheRegistration() throws Exception {
-		ServiceReference<ManagedService> service = startExample();
-		Configuration configuration = context.getService(context.getServiceReference(ConfigurationAdmin.class)).getConfiguration(PID);
+		ServiceReference<?> service = managedService();
+		Configuration configuration = service(ConfigurationAdmin.class).getConfiguration(PID);
 		assertEquals("Hello", configuration.getProperties().get("greeting"));
 		configuration.update(new Hashtable<>(Map.of("greeting", "Hi")));
 		await(() -> "Hi".equals(service.getProperty("greeting")) && PID.equals(service.getProperty(Constants.SERVICE_PID)));
 		configuration.update(new Hashtable<>(Map.of("greeting", "")));
-		await(() -> log.stream().anyMatch(entry -> entry.getMessage().endsWith("must not be empty")));
+		await(() -> logged("caused a problem: must not be empty"));
 		assertEquals("Hi", service.getProperty("greeting"));
 		configuration.delete();
 		await(() -> "Hello".equals(service.getProperty("greeting")));
@@ -98,30 +84,42 @@ public class ExampleBundleTest {
 	}
 
 	@Test
-	public void startupAddsMissingDefaultsToStoredConfiguration() throws Exception {
-		Configuration configuration = context.getService(context.getServiceReference(ConfigurationAdmin.class)).getConfiguration(PID, null);
+	public void startupAddsMissingDefaultsButKeepsStoredValues() throws Exception {
+		Configuration configuration = service(ConfigurationAdmin.class).getConfiguration(PID);
+		example.stop();
 		configuration.update(new Hashtable<>(Map.of("other", "x")));
-		startExample();
+		example.start();
 		assertEquals("Hello", configuration.getProperties().get("greeting"));
 		assertEquals("x", configuration.getProperties().get("other"));
+		example.stop();
 		configuration.update(new Hashtable<>(Map.of("greeting", "Hi")));
-		bundles.get(PID).stop();
-		startExample();
+		example.start();
 		assertEquals("Hi", configuration.getProperties().get("greeting"));
 	}
 
-	private ServiceReference<ManagedService> startExample() throws Exception {
-		bundles.get(PID).start();
-		await(() -> managedService() != null);
-		return managedService();
+	@Test
+	public void startupRegistersServiceAndCommandsAndShutdownUnregistersThem() throws Exception {
+		CommandSession session = service(CommandProcessor.class).createSession(System.in, System.out, System.err);
+		assertEquals(12.0, session.execute("multiply 3 4"));
+		await(() -> "Hello, World".equals(session.execute("greet World")));
+		assertThrows(IllegalArgumentException.class, () -> session.execute("multiply 3 x"));
+		assertTrue(managedService() != null);
+		// the component is deactivated while its bundle stays active
+		context.getServiceReference(ConfigurationAdmin.class).getBundle().stop();
+		assertNull(managedService());
+		assertThrows(IllegalArgumentException.class, () -> session.execute("multiply 3 4"));
 	}
 
-	private ServiceReference<ManagedService> managedService() throws Exception {
+	private ServiceReference<?> managedService() throws Exception {
 		return context.getServiceReferences(ManagedService.class, "(service.pid=" + PID + ")").stream().findFirst().orElse(null);
 	}
 
+	private <T> T service(Class<T> type) {
+		return context.getService(context.getServiceReference(type));
+	}
+
 	private boolean logged(String message) {
-		return log.stream().anyMatch(entry -> message.equals(entry.getMessage()));
+		return Collections.list(service(LogReaderService.class).getLog()).stream().anyMatch(entry -> entry.getMessage().endsWith(message));
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
