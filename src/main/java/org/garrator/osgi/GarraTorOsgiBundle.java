@@ -45,14 +45,17 @@ public abstract class GarraTorOsgiBundle {
 		for (Method method : getClass().getMethods()) {
 			GogoCommand command = method.getAnnotation(GogoCommand.class);
 			if (command != null) {
-				commandRegistrations.add(context.registerService(Function.class, (session, arguments) -> {
+				Class<?>[] types = method.getParameterTypes();
+				Function function = (session, arguments) -> {
 					Object[] values = arguments.toArray();
 					for (int i = 0; i < values.length; i++) {
-						values[i] = session.convert(method.getParameterTypes()[i], values[i]);
+						values[i] = session.convert(types[i], values[i]);
 					}
 					return method.invoke(this, values);
-				}, FrameworkUtil.asDictionary(Map.of(CommandProcessor.COMMAND_SCOPE, "garrator",
-						CommandProcessor.COMMAND_FUNCTION, command.value().isEmpty() ? method.getName() : command.value()))));
+				};
+				String name = command.value().isEmpty() ? method.getName() : command.value();
+				commandRegistrations.add(context.registerService(Function.class, function, FrameworkUtil.asDictionary(
+						Map.of(CommandProcessor.COMMAND_SCOPE, "garrator", CommandProcessor.COMMAND_FUNCTION, name))));
 			}
 		}
 	}
