@@ -100,7 +100,9 @@ public abstract class GarraTorOsgiCmBundle extends GarraTorOsgiLoggerBundle impl
 		// registration reverts to the defaults.
 		if (props == null) {
 			if (this.managedServiceRegistration != null) {
-				this.managedServiceRegistration.setProperties(getDefaults());
+				Dictionary<String,Object> defaults = getDefaults();
+				defaults.put(Constants.SERVICE_PID, getServicePid());
+				this.managedServiceRegistration.setProperties(defaults);
 			}
 		} else {
 			// The subclass sees the properties before the PID is added; if it throws

@@ -36,7 +36,6 @@ public class ExampleBundleTest {
 
 	@Before
 	public void startFelix() throws Exception {
-		// the bundles of the example's start; the test shares the extra system packages with them
 		felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, "target/felix-test-cache",
 				Constants.FRAMEWORK_STORAGE_CLEAN, "onFirstInit",
 				Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.osgi.service.cm;version=1.6,org.osgi.service.log;version=1.5,org.apache.felix.service.command;version=1.0",
@@ -80,7 +79,7 @@ public class ExampleBundleTest {
 		assertEquals("Hi", service.getProperty("greeting"));
 		configuration.delete();
 		await(() -> "Hello".equals(service.getProperty("greeting")));
-		assertNull(service.getProperty(Constants.SERVICE_PID));
+		assertEquals(PID, service.getProperty(Constants.SERVICE_PID));
 	}
 
 	@Test
