@@ -58,9 +58,9 @@ public abstract class GarraTorOsgiCmBundle extends GarraTorOsgiLoggerBundle impl
 			// included, become the first stored configuration.
 			if (configProperties != null) {
 				// add missing default values to the existing configuration
-				Enumeration<String> defaultIterator = defaults.keys();
-				while (defaultIterator.hasMoreElements()) {
-					String key = defaultIterator.nextElement();
+				Enumeration<String> defaultKeys = defaults.keys();
+				while (defaultKeys.hasMoreElements()) {
+					String key = defaultKeys.nextElement();
 					// Only keys absent from the stored configuration are filled in, so stored
 					// values are never replaced by defaults; the PID key is skipped.
 					if (Constants.SERVICE_PID.compareTo(key) != 0 && configProperties.get(key) == null) {
